@@ -359,7 +359,9 @@ public final class WardrobeScreen extends Screen {
 		// Zoom moves in steps of 5 and stays between -25 and 30.
 		button("-", px, y + h - 103, 18, 18, () -> zoom = Math.max(-25, zoom - 5));
 		button("+", px + 22, y + h - 103, 18, 18, () -> zoom = Math.min(30, zoom + 5));
-		if (kind.equals("skins")) button(text("wardrobe.model." + model), px + 44, y + h - 103, pw - 44, 18, this::toggleModel).active = !accountBusy && !uploading;
+		final int rw = kind.equals("skins") ? (pw - 48) / 2 : pw - 44;
+		if (kind.equals("skins")) button(text("wardrobe.model." + model), px + 44, y + h - 103, rw, 18, this::toggleModel).active = !accountBusy && !uploading;
+		button(text("wardrobe.reset"), px + pw - rw, y + h - 103, rw, 18, this::resetAppearance).active = !accountBusy && !uploading;
 		name = new EditBox(font, px, y + h - 79, pw, 18, text("wardrobe.name"));
 		name.active = !accountScope;
 		name.setMaxLength(32);
