@@ -29,7 +29,7 @@ import javax.imageio.stream.MemoryCacheImageInputStream;
  * <pre>
  * GET    /profile                 {revision, selection:{skin_id,cape_id,outfit_id}, skin, cape, ids:{kind:[id]}}
  * GET    /items?kind=K            {items:[{id,kind,name,model,sha256,status,renderable[,skin_id,cape_id]}]}
- * POST   /assets/ref {kind,name,model,sha256}  the item of that stored PNG, now selected; {missing:true} without it
+ * POST   /assets/ref {kind,name,model,sha256}  the item of that stored PNG, now selected with that model; {missing:true} without it
  * POST   /items/select {kind,id[,model]}       the item; an outfit selects its skin and cape
  * POST   /items/reset {kind}      {}; outfits clears skin and cape too
  * POST   /outfits {name}          an outfit of the current skin and cape
@@ -152,7 +152,7 @@ public final class LocalAppearanceBackend implements AppearanceBackend {
     }
   }
 
-  /** An item of the same kind, content and model is reused; otherwise the stored PNG makes a new one. */
+  /** An item of the same kind and content is reused with the model asked; otherwise the stored PNG makes a new one. */
   private JsonObject reference(JsonObject data, JsonObject request) {
     String kind = text(request, "kind");
     String sha256 = text(request, "sha256");
@@ -161,8 +161,7 @@ public final class LocalAppearanceBackend implements AppearanceBackend {
     if (!"skins".equals(kind) && !"capes".equals(kind)) throw invalid("Tipo inválido.");
     for (JsonElement element : items(data)) {
       JsonObject item = element.getAsJsonObject();
-      if (kind.equals(text(item, "kind")) && sha256.equals(text(item, "sha256")) && model.equals(text(item, "model")))
-        return select(data, item, null);
+      if (kind.equals(text(item, "kind")) && sha256.equals(text(item, "sha256"))) return select(data, item, model);
     }
     if (!Files.exists(file)) return ApiClient.object("missing", true);
     return select(data, add(data, ApiClient.object("kind", kind, "name", request.get("name"), "model", model, "sha256", sha256)), null);

@@ -38,9 +38,8 @@ public final class Launcher {
         Function<String, String> session = start(Path.of(args.length > 0 ? args[0] : "run"), settings);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line = "";
-        while (!line.equals("quit") && (line = input.readLine()) != null) {
-            line = line.trim();
-            String output = session.apply(line.isEmpty() ? "quit" : line);
+        while (!line.strip().equals("quit") && (line = input.readLine()) != null) {
+            String output = line.isBlank() ? "" : session.apply(line);
             if (!output.isEmpty()) System.out.println(output);
         }
         if (line == null) System.out.println(session.apply("quit"));

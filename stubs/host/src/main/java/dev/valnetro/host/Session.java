@@ -182,12 +182,12 @@ public final class Session implements Function<String, String> {
         });
     }
 
-    /** Waits until both threads ran what was queued and nothing was printed for 300 ms, or until the wait given. */
+    /** Waits until both threads ran what was queued and nothing was printed or rebuilt for 500 ms, or until the wait given. */
     private void settle(long atLeast) {
         long start = System.currentTimeMillis();
         int quiet = 0;
         int seen = -1;
-        while (System.currentTimeMillis() - start < 15_000 && (quiet < 3 || System.currentTimeMillis() - start < atLeast)) {
+        while (System.currentTimeMillis() - start < 15_000 && (quiet < 5 || System.currentTimeMillis() - start < atLeast)) {
             CompletableFuture.runAsync(() -> { }, server::execute).join();
             CompletableFuture.runAsync(() -> { }, client::execute).join();
             try {
@@ -195,8 +195,10 @@ public final class Session implements Function<String, String> {
             } catch (InterruptedException stop) {
                 return;
             }
-            quiet = output.size() == seen ? quiet + 1 : 0;
-            seen = output.size();
+            // A screen rebuilt since the last look counts as activity, as printed lines do.
+            int now = output.size() + CompletableFuture.supplyAsync(() -> client.screen == null ? 0 : client.screen.children().stream().mapToInt(System::identityHashCode).sum(), client::execute).join();
+            quiet = now == seen ? quiet + 1 : 0;
+            seen = now;
         }
     }
 
@@ -230,6 +232,8 @@ public final class Session implements Function<String, String> {
             case "title" -> onClient(() -> client.setScreen(new TitleScreen()));
             case "pause" -> onClient(() -> client.setScreen(new PauseScreen(true)));
             case "mouse", "click" -> { mouseX = Integer.parseInt(words[1]); mouseY = Integer.parseInt(words[2]); if (action.equals("click")) onClient(() -> client.screen.mouseClicked(mouseX, mouseY, 0)); }
+            case "press" -> onClient(() -> press(rest));
+            case "fill" -> onClient(() -> { press(words[1]); while (client.screen.keyPressed(259, 0, 0)) { } words[2].chars().forEach(c -> client.screen.charTyped((char) c, 0)); });
             case "type" -> onClient(() -> rest.chars().forEach(c -> client.screen.charTyped((char) c, 0)));
             case "erase" -> onClient(() -> { for (int i = 0; i < Integer.parseInt(rest); i++) client.screen.keyPressed(259, 0, 0); });
             case "drop" -> onClient(() -> client.screen.onFilesDrop(List.of(Path.of(rest).toAbsolutePath())));
@@ -238,7 +242,7 @@ public final class Session implements Function<String, String> {
             case "screen" -> onClient(() -> describe(render()));
             case "save" -> onClient(() -> { try { ImageIO.write(render().image(), "png", Path.of(rest).toFile()); print("saved " + rest); } catch (Exception failure) { print("error: " + failure); } });
             case "quit" -> { quit(); return; }
-            default -> print("unknown action: " + action + " (join, leave, die, respawn, cmd, suggest, send, connect, disconnect, key, title, pause, mouse, click, type, erase, drop, wait, skin, screen, save, quit)");
+            default -> print("unknown action: " + action + " (join, leave, die, respawn, cmd, suggest, send, connect, disconnect, key, title, pause, mouse, click, press, fill, type, erase, drop, wait, skin, screen, save, quit)");
         }
         settle(0);
     }
@@ -302,6 +306,17 @@ public final class Session implements Function<String, String> {
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(remote));
             client.setScreen(null);
         });
+    }
+
+    /** Clicks the middle of the first active widget with this label. */
+    private void press(String label) {
+        for (var child : client.screen.children()) {
+            if (child instanceof AbstractWidget widget && widget.active && widget.getMessage().getString().equals(label)) {
+                client.screen.mouseClicked(widget.getX() + widget.getWidth() / 2, widget.getY() + widget.getHeight() / 2, 0);
+                return;
+            }
+        }
+        print("no widget '" + label + "'");
     }
 
     private void skin(String name) {
