@@ -258,10 +258,17 @@ public final class Session implements Function<String, String> {
         ServerPlayer[] self = new ServerPlayer[1];
         Connection remote = new Connection(bridge ? bridgeChannels : new PayloadRegistrar.Registry(), Runnable::run, () -> self[0]);
         remote.setListener(new PacketListener() {
-            @Override public void handle(Packet<?> packet) { print("[" + name + "] <- " + packet.getClass().getSimpleName()); }
+            @Override public void handle(Packet<?> packet) { print("[" + name + "] <- " + describe(packet)); }
         });
         remotes.put(name, remote);
         self[0] = login(new GameProfile(offline(name), name), remote);
+    }
+
+    /** A packet's name, and for tab-list updates each player's name and whether its profile carries signed textures. */
+    private static String describe(Packet<?> packet) {
+        String name = packet.getClass().getSimpleName();
+        if (!(packet instanceof ClientboundPlayerInfoUpdatePacket update)) return name;
+        return name + update.profiles().stream().map(player -> " " + player.name() + (player.properties().get("textures").stream().anyMatch(p -> p.signature() != null) ? " with signed textures" : "")).collect(java.util.stream.Collectors.joining(","));
     }
 
     private ServerPlayer login(GameProfile joining, Connection remote) {
@@ -295,7 +302,7 @@ public final class Session implements Function<String, String> {
     /** The game client joins the server as its own player, with the client mod's channels. */
     private void connect() {
         Connection remote = new Connection(clientChannels, client::execute, () -> client.player);
-        ClientPacketListener listener = new ClientPacketListener(remote, packet -> print("[" + profile.name() + "] <- " + packet.getClass().getSimpleName()));
+        ClientPacketListener listener = new ClientPacketListener(remote, packet -> print("[" + profile.name() + "] <- " + describe(packet)));
         CompletableFuture.runAsync(() -> {
             client.level = new ClientLevel();
             client.player = new LocalPlayer(client.level, profile);

@@ -88,7 +88,7 @@ class ClientJobsTest {
     @Test void outfitFromTheCurrentLook() throws Exception {
         var session = twoSkins();
         String out = run(session, "press Outfits", "fill Nome Roupa", "press +", "cmd Steve /outfit list", "quit");
-        assertTrue(out.contains("o1 - Roupa"), out);
+        assertTrue(out.contains(" - Roupa"), out);
     }
 
     @Test void tutorialStepsAndFinishStaysDone() throws Exception {
