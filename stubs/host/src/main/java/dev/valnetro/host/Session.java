@@ -163,21 +163,19 @@ public final class Session implements Function<String, String> {
     }
 
     private void onServer(Runnable task) {
-        server.execute(() -> {
-            try {
-                task.run();
-            } catch (Exception failure) {
-                print("[server] " + failure);
-            }
-        });
+        on(server::execute, "[server] ", task);
     }
 
     private void onClient(Runnable task) {
-        client.execute(() -> {
+        on(client::execute, "[client] ", task);
+    }
+
+    private void on(java.util.concurrent.Executor thread, String side, Runnable task) {
+        thread.execute(() -> {
             try {
                 task.run();
             } catch (Exception failure) {
-                print("[client] " + failure);
+                print(side + failure);
             }
         });
     }

@@ -37,10 +37,11 @@ class ClientJobsTest {
     }
 
     @Test void titleButtonOpensTheWardrobeBesideTheAvatar() throws Exception {
-        String out = run(Sessions.start(run), "mouse 10 10", "save " + run.resolve("title.png"), "screen", "press Abrir guarda-roupa", "screen", "quit");
+        String out = run(Sessions.start(run), "mouse 10 10", "save " + run.resolve("left.png"), "mouse 630 10", "save " + run.resolve("right.png"),
+                "screen", "press Abrir guarda-roupa", "screen", "quit");
         assertTrue(out.contains("widget 'Abrir guarda-roupa' at 164,98 20x20"), out);
         assertTrue(out.contains("screen: WardrobeScreen"), out);
-        assertTrue(Files.size(run.resolve("title.png")) > 0);
+        assertFalse(java.util.Arrays.equals(Files.readAllBytes(run.resolve("left.png")), Files.readAllBytes(run.resolve("right.png"))));
     }
 
     @Test void pauseScreenShowsTheButtonAndNewUntilTheTutorialIsDone() throws Exception {
@@ -80,9 +81,10 @@ class ClientJobsTest {
 
     @Test void renameAndDeleteLocallyAndOnTheServer() throws Exception {
         var session = twoSkins();
-        String out = run(session, "press azul", "fill Nome Azul Claro", "press Renomear", "press red", "press Excluir", "screen", "press Yes", "wait 1000", "cmd Steve /skin list", "screen", "quit");
+        String out = run(session, "press azul", "fill Nome nome!", "press Renomear", "screen", "fill Nome Azul Claro", "press Renomear", "press red", "press Excluir", "screen", "press Yes", "wait 1000", "cmd Steve /skin list", "screen", "quit");
+        assertTrue(out.contains("Nome inválido"), out);
         assertTrue(out.contains("screen: ConfirmScreen") && out.contains("Excluir \"red\"?"), out);
-        assertTrue(out.contains("chat: [wardrobe skin manager] s2 - Azul Claro\nscreen:") && !out.contains("widget 'red'"), out);
+        assertTrue(out.contains("chat: [wardrobe skin manager] s2 - Azul Claro\nscreen:") && !out.substring(out.lastIndexOf("screen:")).contains("widget 'red'"), out);
     }
 
     @Test void outfitFromTheCurrentLook() throws Exception {

@@ -71,15 +71,16 @@ public class GuiGraphics {
     }
 
     public void submitSkinRenderState(PlayerModel model, Identifier texture, float scale, float rotationX, float rotationY, float pivotY, int x0, int y0, int x1, int y1) {
-        paintFigure(texture, null, model.slim, x0, y0, x1, y1);
+        paintFigure(texture, null, model.slim, model.head.yRot, x0, y0, x1, y1);
     }
 
-    /** A flat front view of a player, 16 by 32 skin pixels, fitted into the box, with the cape beside it. */
-    public void paintFigure(Identifier skin, Identifier cape, boolean slim, int x0, int y0, int x1, int y1) {
+    /** A flat front view of a player, 16 by 32 skin pixels, fitted into the box, the head moved toward its yaw, with the cape beside it. */
+    public void paintFigure(Identifier skin, Identifier cape, boolean slim, float headYaw, int x0, int y0, int x1, int y1) {
         int unit = Math.max(1, Math.min((x1 - x0) / 20, (y1 - y0) / 32));
         int left = (x0 + x1) / 2 - 8 * unit, top = (y0 + y1) / 2 - 16 * unit;
         int arm = slim ? 3 : 4;
         int[][] parts = {{8, 8, 8, 8, 4, 0}, {20, 20, 8, 12, 4, 8}, {44, 20, arm, 12, 4 - arm, 8}, {36, 52, arm, 12, 12, 8}, {4, 20, 4, 12, 4, 20}, {20, 52, 4, 12, 8, 20}};
+        parts[0][4] -= Math.round(Math.sin(headYaw) * 2);
         for (int[] p : parts) blit(null, skin, left + p[4] * unit, top + p[5] * unit, p[0], p[1], p[2] * unit, p[3] * unit, p[2], p[3], 64, 64);
         if (cape != null) blit(null, cape, left + 17 * unit, top + 8 * unit, 1, 1, 5 * unit, 8 * unit, 10, 16, 64, 32);
     }

@@ -11,6 +11,6 @@ public class InventoryScreen {
     public static void renderEntityInInventoryFollowsAngle(GuiGraphics graphics, int x1, int y1, int x2, int y2, int scale, float yOffset, float angleX, float angleY, LivingEntity entity) {
         if (!(entity instanceof AbstractClientPlayer player)) return;
         PlayerSkin skin = player.getSkin();
-        graphics.paintFigure(skin.body().texturePath(), skin.cape() == null ? null : skin.cape().texturePath(), skin.model() == PlayerModelType.SLIM, x1, y1, x2, y2);
+        graphics.paintFigure(skin.body().texturePath(), skin.cape() == null ? null : skin.cape().texturePath(), skin.model() == PlayerModelType.SLIM, angleX, x1, y1, x2, y2);
     }
 }
