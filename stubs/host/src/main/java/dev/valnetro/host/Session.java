@@ -237,7 +237,7 @@ public final class Session implements Function<String, String> {
             case "drop" -> onClient(() -> client.screen.onFilesDrop(List.of(Path.of(rest).toAbsolutePath())));
             case "wait" -> settle(Long.parseLong(rest));
             case "skin" -> onClient(() -> skin(rest.isEmpty() ? profile.name() : rest));
-            case "screen" -> onClient(() -> describe(render()));
+            case "screen" -> onClient(() -> printScreen(render()));
             case "save" -> onClient(() -> { try { ImageIO.write(render().image(), "png", Path.of(rest).toFile()); print("saved " + rest); } catch (Exception failure) { print("error: " + failure); } });
             case "quit" -> { quit(); return; }
             default -> print("unknown action: " + action + " (join, leave, die, respawn, cmd, suggest, send, connect, disconnect, key, title, pause, mouse, click, press, fill, type, erase, drop, wait, skin, screen, save, quit)");
@@ -343,7 +343,7 @@ public final class Session implements Function<String, String> {
         return graphics;
     }
 
-    private void describe(GuiGraphics graphics) {
+    private void printScreen(GuiGraphics graphics) {
         if (client.screen == null) {
             print("screen: none (in game)");
             return;
