@@ -8,9 +8,7 @@ import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
     public static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
-    private final String name;
     private final int key;
-    private final Category category;
     private int clickCount;
 
     public record Category(Identifier id) {
@@ -18,9 +16,7 @@ public class KeyMapping {
     }
 
     public KeyMapping(String name, int key, Category category) {
-        this.name = name;
         this.key = key;
-        this.category = category;
     }
 
     /** A key press, as the keyboard handler reports it. */
@@ -33,8 +29,4 @@ public class KeyMapping {
         clickCount--;
         return true;
     }
-
-    public String getName() { return name; }
-
-    public Category getCategory() { return category; }
 }

@@ -32,10 +32,6 @@ public class Connection {
 
     public void setListener(PacketListener listener) { this.listener = listener; }
 
-    public PacketListener getPacketListener() { return listener; }
-
-    public boolean isConnected() { return peer != null; }
-
     public void disconnect() {
         if (peer != null) peer.peer = null;
         peer = null;

@@ -22,9 +22,5 @@ public final class NativeImage implements AutoCloseable {
 
     public BufferedImage image() { return image; }
 
-    public int getWidth() { return image.getWidth(); }
-
-    public int getHeight() { return image.getHeight(); }
-
     @Override public void close() { }
 }

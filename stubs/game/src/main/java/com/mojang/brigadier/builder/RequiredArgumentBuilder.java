@@ -27,7 +27,5 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
 
     public String getName() { return name; }
 
-    public ArgumentType<T> getType() { return type; }
-
     public SuggestionProvider<S> getSuggestionsProvider() { return suggestionsProvider; }
 }

@@ -17,8 +17,6 @@ public class SuggestionsBuilder {
 
     public String getInput() { return input; }
 
-    public int getStart() { return start; }
-
     public String getRemaining() { return input.substring(start); }
 
     public SuggestionsBuilder createOffset(int start) {
