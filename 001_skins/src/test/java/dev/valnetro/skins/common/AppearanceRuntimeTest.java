@@ -125,6 +125,8 @@ class AppearanceRuntimeTest {
     runtime.command(id, "skin", new String[] {"delete", "s1"});
     assertEquals(List.of(messages.get("busy"), messages.get("confirm") + "/skin delete s1 confirm"), said);
     assertEquals(ApiClient.object("error", messages.get("busy"), "retryable", true, "request_id", "r1"), last("error"));
+    // The join's backend call starts on its own thread; the rest were refused before reaching the backend.
+    until(() -> calls.get() > 0);
     assertEquals(1, calls.get());
     hold.countDown();
     // The page asked for while busy follows the join.
