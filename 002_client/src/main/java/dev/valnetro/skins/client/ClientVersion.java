@@ -100,7 +100,7 @@ public final class ClientVersion {
         bus.addListener((net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent e) -> e
                 .registrar("1").optional()
                 .playBidirectional(BridgePayload.TYPE, BridgePayload.CODEC,
-                        (ignored, context) -> {}, handler));
+                        handler, (ignored, context) -> {}));
     }
 
     public static void sendToServer(net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {

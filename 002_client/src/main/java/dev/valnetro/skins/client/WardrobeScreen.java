@@ -1020,7 +1020,7 @@ public final class WardrobeScreen extends Screen {
 			final int scale = Math.max(16, Math.min(layout.preview() / 3, (layout.height() - 142) / 2) + zoom);
 			TitleAvatar.render(g, px + 4, y + 34, right - 4, bottom - 108, scale, mouseX, mouseY, row == null ? null : previewRow(), kind);
 		}
-		if (rows().isEmpty()) {
+		if (librarySize() == 0) {
 			String message = accountScope
 					? accountBusy ? tr("wardrobe.loading_account") : tr("wardrobe.empty_account")
 					: ClientUi.snapshot == null ? tr("wardrobe.connecting") : tr("wardrobe.empty_page");
