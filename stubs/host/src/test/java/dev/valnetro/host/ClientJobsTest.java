@@ -81,7 +81,7 @@ class ClientJobsTest {
 
     @Test void renameAndDeleteLocallyAndOnTheServer() throws Exception {
         var session = twoSkins();
-        String out = run(session, "press azul", "fill Nome nome!", "press Renomear", "screen", "fill Nome Azul Claro", "press Renomear", "press red", "press Excluir", "screen", "press Yes", "wait 1000", "cmd Steve /skin list", "screen", "quit");
+        String out = run(session, "press azul", "fill Nome nome!", "press Renomear", "screen", "fill Nome Azul Claro", "press Renomear", "wait 1000", "press red", "press Excluir", "screen", "press Yes", "wait 1000", "cmd Steve /skin list", "screen", "quit");
         assertTrue(out.contains("Nome inválido"), out);
         assertTrue(out.contains("screen: ConfirmScreen") && out.contains("Excluir \"red\"?"), out);
         assertTrue(out.contains("chat: [wardrobe skin manager] s2 - Azul Claro\nscreen:") && !out.substring(out.lastIndexOf("screen:")).contains("widget 'red'"), out);
