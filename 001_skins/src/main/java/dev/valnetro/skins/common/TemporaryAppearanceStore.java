@@ -65,7 +65,7 @@ final class TemporaryAppearanceStore implements AutoCloseable {
       throw new IllegalArgumentException("PNG temporário inválido.");
     try (MemoryCacheImageInputStream input = new MemoryCacheImageInputStream(new ByteArrayInputStream(png))) {
       Iterator<ImageReader> readers = ImageIO.getImageReaders(input);
-      if (!readers.hasNext()) throw new java.io.IOException("PNG required");
+      if (!readers.hasNext()) throw new IOException("PNG required");
       ImageReader reader = readers.next();
       try {
         // Reading forward only and ignoring metadata limits the read to the header and the pixels.
@@ -75,13 +75,13 @@ final class TemporaryAppearanceStore implements AutoCloseable {
         // Width must be 64. Height must be 32 for either kind, and 64 is allowed only for skins,
         // so capes are always 64x32.
         if (!"png".equalsIgnoreCase(reader.getFormatName()) || width != 64
-            || height != 32 && (!kind.equals("skins") || height != 64)) throw new java.io.IOException("Invalid dimensions");
+            || height != 32 && (!kind.equals("skins") || height != 64)) throw new IOException("Invalid dimensions");
         // Decoding the full image rejects files whose header is valid but whose pixel data is not.
-        if (reader.read(0) == null) throw new java.io.IOException("Invalid pixels");
+        if (reader.read(0) == null) throw new IOException("Invalid pixels");
       } finally {
         reader.dispose();
       }
-    } catch (java.io.IOException exception) {
+    } catch (IOException exception) {
       throw new IllegalArgumentException("PNG temporário inválido.", exception);
     }
   }
@@ -109,9 +109,9 @@ final class TemporaryAppearanceStore implements AutoCloseable {
       // Only files directly inside this store's directory are read, and the size cap is checked
       // again before loading.
       if (closed || !asset.file().getParent().equals(directory) || Files.size(asset.file()) > MAX_PNG)
-        throw new java.io.IOException("Missing temporary PNG");
+        throw new IOException("Missing temporary PNG");
       return Files.readAllBytes(asset.file());
-    } catch (java.io.IOException exception) {
+    } catch (IOException exception) {
       // Every read failure surfaces as a 503.
       throw new ApiClient.ApiFailure(503, "Imagem temporária indisponível.");
     }
@@ -119,7 +119,7 @@ final class TemporaryAppearanceStore implements AutoCloseable {
 
   synchronized void remove(Asset asset) {
     // Deletion errors are ignored. close tries again on whatever remains in the directory.
-    try { Files.deleteIfExists(asset.file()); } catch (java.io.IOException ignored) { }
+    try { Files.deleteIfExists(asset.file()); } catch (IOException ignored) { }
   }
 
   @Override
@@ -128,9 +128,9 @@ final class TemporaryAppearanceStore implements AutoCloseable {
     if (closed) return;
     closed = true;
     try (Stream<Path> files = Files.list(directory)) {
-      files.forEach(file -> { try { Files.deleteIfExists(file); } catch (java.io.IOException ignored) { } });
-    } catch (java.io.IOException ignored) { }
+      files.forEach(file -> { try { Files.deleteIfExists(file); } catch (IOException ignored) { } });
+    } catch (IOException ignored) { }
     // If any file could not be removed, deleting the directory fails silently.
-    try { Files.deleteIfExists(directory); } catch (java.io.IOException ignored) { }
+    try { Files.deleteIfExists(directory); } catch (IOException ignored) { }
   }
 }
