@@ -1,5 +1,7 @@
 package dev.valnetro.skins.neo;
 
+import dev.valnetro.skins.common.BridgeMessages;
+
 import java.nio.charset.StandardCharsets;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -15,8 +17,8 @@ public record BridgePayload(String json) implements CustomPacketPayload {
     public static final StreamCodec<RegistryFriendlyByteBuf, BridgePayload> CODEC = new StreamCodec<>() {
         // The 30,000 limit counts bytes, not characters. For example, 10,001 three-byte characters
         // is 30,003 bytes and is rejected on either side.
-        @Override public BridgePayload decode(RegistryFriendlyByteBuf buffer) { int length = buffer.readableBytes(); if (length > 30_000) throw new IllegalArgumentException("Payload too large"); return new BridgePayload(buffer.readCharSequence(length, StandardCharsets.UTF_8).toString()); }
-        @Override public void encode(RegistryFriendlyByteBuf buffer, BridgePayload value) { byte[] bytes = value.json().getBytes(StandardCharsets.UTF_8); if (bytes.length > 30_000) throw new IllegalArgumentException("Payload too large"); buffer.writeBytes(bytes); }
+        @Override public BridgePayload decode(RegistryFriendlyByteBuf buffer) { int length = buffer.readableBytes(); if (length > BridgeMessages.MAX_PACKET_BYTES) throw new IllegalArgumentException("Payload too large"); return new BridgePayload(buffer.readCharSequence(length, StandardCharsets.UTF_8).toString()); }
+        @Override public void encode(RegistryFriendlyByteBuf buffer, BridgePayload value) { byte[] bytes = value.json().getBytes(StandardCharsets.UTF_8); if (bytes.length > BridgeMessages.MAX_PACKET_BYTES) throw new IllegalArgumentException("Payload too large"); buffer.writeBytes(bytes); }
     };
     @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
 }
