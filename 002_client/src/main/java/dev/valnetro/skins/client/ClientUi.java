@@ -177,7 +177,7 @@ public final class ClientUi {
         // The capped counter only feeds the backoff exponent in retry.
         pending.attempts = Math.min(31, pending.attempts + 1);
         // Allows 90 seconds for a reply before treating the request as lost.
-        pending.deadline = now + 90_000L;
+        pending.deadline = now + LocalSync.ACK_TIMEOUT;
         if (!send(pending.body)) pending.retry(now);
     }
 
@@ -447,10 +447,7 @@ public final class ClientUi {
                 if (o.has("request_id")) return;
                 status = UiText.serverError(o.get("error").getAsString());
                 keepStatus = false;
-                if (Minecraft.getInstance().screen instanceof WardrobeScreen s) {
-                    s.updated();
-                    return;
-                }
+                if (Minecraft.getInstance().screen instanceof WardrobeScreen s) s.updated();
                 return;
             }
             if (o.has("asset_image")) {
@@ -494,7 +491,7 @@ public final class ClientUi {
             deadline = 0L;
             // Backoff doubles from 2 s per attempt: attempts 1→2 s, 2→4 s, 3→8 s, 4→16 s, and 5 or
             // more gives 32 s, capped to 30 s.
-            next = now + Math.min(30_000L, 2_000L << Math.min(4, Math.max(0, attempts - 1)));
+            next = now + Math.min(LocalSync.MAX_RETRY_DELAY, 2_000L << Math.min(4, Math.max(0, attempts - 1)));
         }
     }
 }

@@ -19,7 +19,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 final class LocalSync {
-    private static final long ACK_TIMEOUT = 90_000L, MAX_RETRY_DELAY = 30_000L;
+    static final long ACK_TIMEOUT = 90_000L, MAX_RETRY_DELAY = 30_000L;
 
     private final Predicate<JsonObject> send;
     private final Consumer<String> status;
