@@ -58,7 +58,6 @@ public final class ClientVersion {
         var models = Minecraft.getInstance().getEntityModels();
         // A new model set means cached models were baked from stale layers.
         if (titleModelSet != models) {
-            // Cached models were baked from the previous model set.
             clearTitleModels();
             titleModelSet = models;
         }

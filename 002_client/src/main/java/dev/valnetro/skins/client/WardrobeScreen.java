@@ -22,7 +22,6 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
-import org.lwjgl.PointerBuffer;
 import org.lwjgl.util.tinyfd.TinyFileDialogs;
 
 public final class WardrobeScreen extends Screen {
@@ -497,7 +496,7 @@ public final class WardrobeScreen extends Screen {
 	private void startImport() {
 		if (accountBusy || uploading || tutorial >= 0) return;
 		// The dialog returns null when cancelled.
-		final String file = TinyFileDialogs.tinyfd_openFileDialog(tr("wardrobe.import_png"), "", (PointerBuffer) null, "PNG", false);
+		final String file = TinyFileDialogs.tinyfd_openFileDialog(tr("wardrobe.import_png"), "", null, "PNG", false);
 		if (file != null) importFile(Path.of(file));
 	}
 
